@@ -1,6 +1,5 @@
 package com.peldelin.u12111p16178.embedded.MapPlugin;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
@@ -27,7 +26,7 @@ public class Overlayclick extends Overlay {
     private float spacing(MotionEvent event) {
     float x = event.getX(0) - event.getX(1);
     float y = event.getY(0) - event.getY(1);
-    return FloatMath.sqrt(x * x + y * y);
+    return (float) Math.sqrt(x * x + y * y);
     
 }
     public boolean onTouchEvent (MotionEvent e, MapView mapView) {
@@ -36,7 +35,7 @@ public class Overlayclick extends Overlay {
             start = e.getEventTime();
         }
         if (e.getAction() == MotionEvent.ACTION_UP)  end = e.getEventTime();
-        if (e.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             oldDist=spacing(e);
             // Pinch zoom starts only when the fingers are over 10 px apart. This keeps later
             // divisions by oldDist away from tiny values.
@@ -44,7 +43,7 @@ public class Overlayclick extends Overlay {
                 zoom=true;
             }
         }
-        if (e.getAction() == MotionEvent.ACTION_POINTER_UP) {
+        if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             zoom=false;
             move=false;
         }
