@@ -1,0 +1,182 @@
+package com.peldelin.u12111p16178;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.peldelin.u12111p16178.stubs.BuilderServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBuilderTest {
+    private static final String CANT_LOAD = "Can`t load interface. Application will be closed";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BuilderServer server;
+    private AppBuilder app;
+    private Activity waitScreen;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the app and opens the WaitScreen it starts, as Android would. */
+    private void start() {
+        ActivityController<AppBuilder> controller = Robolectric.buildActivity(AppBuilder.class).setup();
+        app = controller.get();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            assertEquals(WaitScreen.class.getName(), next.getComponent().getClassName());
+            waitScreen = Robolectric.buildActivity(WaitScreen.class, next).setup().get();
+        }
+    }
+
+    private File project(String interfaceXml) throws Exception {
+        File data = tmp.newFolder();
+        new File(data, "projects").mkdirs();
+        new File(data, "files").mkdirs();
+        Files.copy(new File("stubs/data/files/logo.png").toPath(), new File(data, "files/logo.png").toPath());
+        Files.write(new File(data, "projects/16178.xml").toPath(), interfaceXml.getBytes("UTF-8"));
+        return data;
+    }
+
+    private RelativeLayout root() {
+        return app.findViewById(R.id.rootLayout);
+    }
+
+    private List<View> views(Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        for (int i = 0; i < root().getChildCount(); i++) {
+            if (type.isInstance(root().getChildAt(i))) {
+                found.add(root().getChildAt(i));
+            }
+        }
+        return found;
+    }
+
+    private void assertClosesWith(String toast) throws Exception {
+        Host.pump(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void drawsTheInterfaceAndRemovesTheWaitScreen() throws Exception {
+        server = Host.serveSample();
+        start();
+        Host.pump(() -> waitScreen.isFinishing());
+
+        assertEquals("Harbour Guide", app.getTitle().toString());
+        assertNotNull(root().getBackground());
+        List<View> buttons = views(Button.class);
+        assertEquals(4, buttons.size());
+        assertEquals("News", ((Button) buttons.get(0)).getText().toString());
+        assertNotNull(buttons.get(0).getBackground());
+        List<String> texts = new ArrayList<String>();
+        for (View v : views(TextView.class)) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        assertTrue(texts.contains("Designed by Harborline"));
+        assertTrue(texts.contains("Welcome to the harbour"));
+        assertNotNull(((ImageView) views(ImageView.class).get(0)).getBackground());
+        TextView tabLabel = root().getChildAt(root().getChildCount() - 1).findViewById(R.id.core_tab_label);
+        assertEquals("Map", tabLabel.getText().toString());
+        assertFalse(app.isFinishing());
+    }
+
+    @Test
+    public void buttonAndTabOpenThePluginOfTheirOrder() throws Exception {
+        server = Host.serveSample();
+        start();
+        Host.pump(() -> waitScreen.isFinishing());
+
+        views(Button.class).get(1).performClick();
+        Intent media = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.peldelin.u12111p16178.embedded.MediaPlugin.MediaPlugin", media.getComponent().getClassName());
+        assertEquals(Host.sampleWidget(2), media.getStringExtra("WidgetData"));
+        assertTrue(media.getStringExtra("WidgetData").startsWith("<data><title>Harbour media</title>"));
+
+        root().getChildAt(root().getChildCount() - 1).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.peldelin.u12111p16178.embedded.MapPlugin.MapPlugin", map.getComponent().getClassName());
+        assertEquals(Host.sampleWidget(4), map.getStringExtra("WidgetData"));
+    }
+
+    @Test
+    public void closesWithoutAnSdCardOrNetwork() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start();
+        assertNull(waitScreen);
+        assertClosesWith("For work of the application an SD card needs to be inserted to the device.");
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadowCm = shadowOf(cm);
+        shadowCm.setActiveNetworkInfo(null);
+        start();
+        assertNull(waitScreen);
+        assertClosesWith("For work of the application need internet connection. Turn on wi-fi or mobile internet.");
+    }
+
+    @Test
+    public void closesWhenNoInterfaceIsAtTheAddress() throws Exception {
+        server = Host.serve(tmp.newFolder());
+        start();
+        assertClosesWith(CANT_LOAD);
+        assertTrue(waitScreen.isFinishing());
+    }
+
+    @Test
+    public void closesWhenTheInterfaceDoesNotParse() throws Exception {
+        server = Host.serve(project("<app name='broken'><label title='x' fontsize='big'/></app>"));
+        start();
+        assertClosesWith(CANT_LOAD);
+    }
+
+    @Test
+    public void closesWhenAPartFailsToLoad() throws Exception {
+        server = Host.serve(project("<app name='a'><background color='#336699'/>"
+                + "<image src='" + Host.SERVER + "/files/logo.png' x='0' y='0' width='10' height='10'/>"
+                + "<button title='b' order='1' image='" + Host.SERVER + "/files/missing.png'/></app>"));
+        start();
+        assertClosesWith(CANT_LOAD);
+    }
+}
