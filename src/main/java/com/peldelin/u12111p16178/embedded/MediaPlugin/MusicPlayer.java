@@ -132,7 +132,6 @@ public class MusicPlayer extends Activity {
     	  musicplayer.setDataSource(url);
     	  // prepare blocks the main thread until the stream can play.
     	  musicplayer.prepare();  
-    	  musicplayer.start();  
     	}catch(Exception e){
     		try{
     	    // Released and set to null so onDestroy skips stop on a player that failed.
