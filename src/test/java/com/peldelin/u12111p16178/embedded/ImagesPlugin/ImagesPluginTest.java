@@ -1,0 +1,144 @@
+package com.peldelin.u12111p16178.embedded.ImagesPlugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peldelin.u12111p16178.Host;
+import com.peldelin.u12111p16178.R;
+import com.peldelin.u12111p16178.stubs.BuilderServer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagesPluginTest {
+    private BuilderServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = Host.serveSample();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ImagesPlugin open(String widgetData) throws Exception {
+        ImagesPlugin album = Robolectric.buildActivity(ImagesPlugin.class,
+                new Intent().putExtra("WidgetData", widgetData)).setup().get();
+        GridView grid = album.findViewById(R.id.embedded_images_gridview);
+        Host.pump(() -> grid.getOnItemClickListener() != null);
+        return album;
+    }
+
+    private String rssimg() {
+        return "<data><rssimg>http://127.0.0.1:" + server.getPort() + "/feeds/photos.rss</rssimg></data>";
+    }
+
+    @Test
+    public void gridShowsDownloadedThumbnails() throws Exception {
+        ImagesPlugin album = open(Host.sampleWidget(3));
+        assertEquals(3, ImagesPlugin.ids.size());
+        for (ImageTitleDisc itd : ImagesPlugin.ids) {
+            assertTrue(itd.isFileDownload());
+            assertTrue(new File(itd.getImage()).isFile());
+            assertTrue(new File(itd.getImage().replaceAll(".jpg", "r.jpg")).isFile());
+        }
+        GridView grid = album.findViewById(R.id.embedded_images_gridview);
+        ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+        assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void albumFromAMediaRssFeed() throws Exception {
+        open(rssimg());
+        assertEquals(2, ImagesPlugin.ids.size());
+        assertEquals("Quay", ImagesPlugin.ids.get(0).getTitle());
+        assertEquals(Host.SERVER + "/files/photo2.jpg", ImagesPlugin.ids.get(1).getUrl());
+        assertTrue(new File(ImagesPlugin.ids.get(1).getImage()).isFile());
+    }
+
+    @Test
+    public void thumbnailOpensImageThenDescriptionAndZoom() throws Exception {
+        ImagesPlugin album = open(Host.sampleWidget(3));
+        GridView grid = album.findViewById(R.id.embedded_images_gridview);
+        grid.performItemClick(null, 1, 1);
+        Intent intent = shadowOf(album).getNextStartedActivity();
+        Image image = Robolectric.buildActivity(Image.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beach    2 at 3", image.getTitle().toString());
+        ImageView picture = image.findViewById(R.id.embedded_images_imageview_view);
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+
+        picture.performClick();
+        Description description = Robolectric.buildActivity(Description.class,
+                shadowOf(image).getNextStartedActivity()).setup().get();
+        assertEquals("The beach in summer.",
+                ((TextView) description.findViewById(R.id.embedded_images_about_content)).getText().toString());
+
+        picture.performLongClick();
+        Intent zoomIntent = shadowOf(image).getNextStartedActivity();
+        assertEquals(ZoomImage.class.getName(), zoomIntent.getComponent().getClassName());
+        ZoomImage zoom = Robolectric.buildActivity(ZoomImage.class, zoomIntent).setup().get();
+        WebView web = zoom.findViewById(R.id.embedded_images_zoom_webview);
+        assertEquals("file://" + ImagesPlugin.ids.get(1).getImage(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void invalidDataClosesTheScreen() throws Exception {
+        ImagesPlugin none = Robolectric.buildActivity(ImagesPlugin.class).setup().get();
+        assertEquals("Invalid input data", ShadowToast.getTextOfLatestToast());
+        Host.pump(none::isFinishing);
+
+        ImagesPlugin broken = Robolectric.buildActivity(ImagesPlugin.class,
+                new Intent().putExtra("WidgetData", "<data><img>")).setup().get();
+        Host.pump(() -> "error. xml".equals(ShadowToast.getTextOfLatestToast()));
+        Host.pump(broken::isFinishing);
+    }
+
+    @Test
+    public void parserRules() {
+        ImagesXmlParser parser = new ImagesXmlParser();
+        parser.setData("<data><img><url>u1</url><title>a</title></img><img><url>u2</url><download>0</download></img>"
+                + "<img><url>u3</url><download>1</download></img><img><url>u4</url><download>x</download></img></data>");
+        ArrayList<ImageTitleDisc> itd = parser.parse();
+        assertTrue(itd.get(0).isRefresh());
+        assertFalse(itd.get(1).isRefresh());
+        assertEquals("", itd.get(1).getTitle());
+        assertTrue(itd.get(2).isRefresh());
+        assertTrue(itd.get(3).isRefresh());
+
+        parser = new ImagesXmlParser();
+        parser.setData(rssimg().replace("</data>", "<img><url>u1</url></img></data>"));
+        itd = parser.parse();
+        assertEquals(2, itd.size());
+        assertEquals(Host.SERVER + "/files/photo1.jpg", itd.get(0).getUrl());
+        assertEquals(Host.SERVER + "/files/photo2.jpg", itd.get(1).getUrl());
+        assertFalse(itd.get(0).isRefresh());
+
+        parser = new ImagesXmlParser();
+        parser.setData("<data><rssimg>http://127.0.0.1:" + server.getPort() + "/feeds/none.rss</rssimg></data>");
+        assertNull(parser.parse());
+    }
+}
