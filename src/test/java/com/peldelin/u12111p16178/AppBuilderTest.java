@@ -179,4 +179,24 @@ public class AppBuilderTest {
         start();
         assertClosesWith(CANT_LOAD);
     }
+
+    @Test
+    public void publicCallsShowEmbedAndReportDownloads() throws Exception {
+        server = Host.serveSample();
+        start();
+        Host.pump(() -> waitScreen.isFinishing());
+        app.showMsg("Hello");
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+        int views = root().getChildCount();
+        app.embedObject(new TextView(app));
+        assertEquals(views + 1, root().getChildCount());
+
+        String path = Utils.newTempFilePath(app);
+        new DownloadHelper(app, Host.SERVER + "/files/logo.png", path, app, false, true).start();
+        Host.pump(() -> "Finish".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Started"));
+        assertTrue(new File(path).length() > 0);
+        new DownloadHelper(app, Host.SERVER + "/files/none.png", path + "x", app, false, true).start();
+        Host.pump(() -> "HTTP 404".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
