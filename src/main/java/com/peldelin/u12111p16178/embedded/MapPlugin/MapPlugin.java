@@ -79,7 +79,6 @@ public class MapPlugin extends MapActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         overlayclick.setCurrposMode(true);
-        Toast.makeText(this, "Long press the current position", Toast.LENGTH_LONG).show();
         return true;
     }
 
