@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -31,14 +34,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Environment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBuilderTest {
@@ -147,10 +146,8 @@ public class AppBuilderTest {
         assertClosesWith("For work of the application an SD card needs to be inserted to the device.");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager shadowCm = shadowOf(cm);
-        shadowCm.setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         start();
         assertNull(waitScreen);
         assertClosesWith("For work of the application need internet connection. Turn on wi-fi or mobile internet.");
@@ -198,5 +195,48 @@ public class AppBuilderTest {
         assertTrue(new File(path).length() > 0);
         new DownloadHelper(app, Host.SERVER + "/files/none.png", path + "x", app, false, true).start();
         Host.pump(() -> "HTTP 404".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void partsReportOnceAndParserErrorsAreTold() throws Exception {
+        File xml = tmp.newFile();
+        Files.write(xml.toPath(), ("<app><background/><label title='l'/><tab label='t' order='2'/>"
+                + "<widget order='2' name='MapPlugin' package='p'>PGRhdGEvPg==</widget></app>").getBytes());
+        AppConfigure ac = new AppConfigureParser(xml.getPath()).parse();
+        assertEquals("<data/>", Utils.fromBase64(ac.getWidgetAtIndex(2).getPluginXmlData()));
+        int[] runs = new int[2];
+        ac.getLabelAtIndex(0).setDownloadStatus(DownloadStatus.SUCCESS);
+        ac.setParameters(Robolectric.buildActivity(Activity.class).get(), () -> runs[0]++, () -> runs[1]++);
+        assertEquals(0, runs[0]);
+        ac.getTabAtIndex(0).setDownloadStatus(DownloadStatus.SUCCESS);
+        ac.getTabAtIndex(0).setDownloadStatus(DownloadStatus.FAILED);
+        assertEquals(1, runs[0]);
+        assertEquals(0, runs[1]);
+
+        Files.write(xml.toPath(), "<app><image src='a'/><image src='b'/><image src='c'/></app>".getBytes());
+        ac = new AppConfigureParser(xml.getPath()).parse();
+        ac.setParameters(Robolectric.buildActivity(Activity.class).get(), () -> runs[0]++, () -> runs[1]++);
+        ac.getImageAtIndex(0).setDownloadStatus(DownloadStatus.FAILED);
+        ac.getImageAtIndex(1).setDownloadStatus(DownloadStatus.FAILED);
+        assertEquals(1, runs[0]);
+        assertEquals(1, runs[1]);
+        try {
+            ac.getWidgetAtIndex(2);
+            throw new AssertionError("no widget of order 2");
+        } catch (RuntimeException expected) {
+        }
+
+        AppConfigureParser missing = new AppConfigureParser(new File(tmp.getRoot(), "none.xml").getPath());
+        AppConfigureParser broken = new AppConfigureParser(xml.getPath());
+        Files.write(xml.toPath(), "<interface/>".getBytes());
+        for (AppConfigureParser acp : new AppConfigureParser[] {missing, broken}) {
+            try {
+                acp.parse();
+                throw new AssertionError("parsed");
+            } catch (RuntimeException expected) {
+            }
+        }
+        assertEquals(AppConfigureParser.ERROR_READ, missing.getLastError());
+        assertEquals(AppConfigureParser.ERROR_FORMAT, broken.getLastError());
     }
 }

@@ -172,7 +172,8 @@ public class MusicPlayer extends Activity {
 		}
 	});
       
-      // This sets mediaFileLengthInMilliseconds, which the skip and seek handlers depend on.
+      // Starts playback and sets mediaFileLengthInMilliseconds, which the skip and seek handlers
+      // depend on.
       buttonPlayPauseClick();
 	}
 	
