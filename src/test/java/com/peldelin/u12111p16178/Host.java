@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -33,6 +34,21 @@ public final class Host {
 
     public static BuilderServer serveSample() throws IOException {
         return serve(new File("stubs/data"));
+    }
+
+    /** The sample data served for each test of a class that holds it as a @Rule. */
+    public static class SampleServer extends ExternalResource {
+        public BuilderServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = serveSample();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until done, or fails after 15 s. */

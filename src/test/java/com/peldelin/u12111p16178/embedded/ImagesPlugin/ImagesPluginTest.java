@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
-import com.peldelin.u12111p16178.stubs.BuilderServer;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesPluginTest {
-    private BuilderServer server;
+    @Rule
+    public final Host.SampleServer served = new Host.SampleServer();
 
-    @Before
-    public void serve() throws Exception {
-        server = Host.serveSample();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private ImagesPlugin open(String widgetData) throws Exception {
         ImagesPlugin album = Robolectric.buildActivity(ImagesPlugin.class,
@@ -53,7 +43,7 @@ public class ImagesPluginTest {
     }
 
     private String rssimg() {
-        return "<data><rssimg>http://127.0.0.1:" + server.getPort() + "/feeds/photos.rss</rssimg></data>";
+        return "<data><rssimg>http://127.0.0.1:" + served.server.getPort() + "/feeds/photos.rss</rssimg></data>";
     }
 
     @Test
@@ -138,7 +128,7 @@ public class ImagesPluginTest {
         assertFalse(itd.get(0).isRefresh());
 
         parser = new ImagesXmlParser();
-        parser.setData("<data><rssimg>http://127.0.0.1:" + server.getPort() + "/feeds/none.rss</rssimg></data>");
+        parser.setData("<data><rssimg>http://127.0.0.1:" + served.server.getPort() + "/feeds/none.rss</rssimg></data>");
         assertNull(parser.parse());
     }
 }

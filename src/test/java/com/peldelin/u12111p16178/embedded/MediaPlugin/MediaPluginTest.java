@@ -24,13 +24,11 @@ import android.widget.VideoView;
 
 import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
-import com.peldelin.u12111p16178.stubs.BuilderServer;
 
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPluginTest {
     private static final String RADIO = Host.SERVER + "/files/radio.mp3";
-    private BuilderServer server;
+    @Rule
+    public final Host.SampleServer served = new Host.SampleServer();
 
-    @Before
-    public void serve() throws Exception {
-        server = Host.serveSample();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private MediaPlugin openSample() throws Exception {
         MediaPlugin media = Robolectric.buildActivity(MediaPlugin.class,

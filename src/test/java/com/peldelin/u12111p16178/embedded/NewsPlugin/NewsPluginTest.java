@@ -14,13 +14,11 @@ import android.webkit.WebView;
 
 import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
-import com.peldelin.u12111p16178.stubs.BuilderServer;
 
 import java.io.File;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsPluginTest {
-    private BuilderServer server;
+    @Rule
+    public final Host.SampleServer served = new Host.SampleServer();
     private ActivityController<NewsPlugin> controller;
     private ListView list;
 
-    @Before
-    public void serve() throws Exception {
-        server = Host.serveSample();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private NewsPlugin open(String widgetData) {
         controller = Robolectric.buildActivity(NewsPlugin.class, new Intent().putExtra("WidgetData", widgetData)).setup();
