@@ -82,9 +82,7 @@ public class Image extends Activity implements AdapterView.OnItemSelectedListene
 				Intent k = new Intent(Image.this,ZoomImage.class);				
 				k.putExtra(NUMB_IMAGE, curposition);
 				startActivity(k);
-				// Returning false leaves the long press unconsumed, so the click listener can also
-				// fire on release.
-				return false;
+				return true;
 			}
 			
 		});

@@ -51,14 +51,10 @@ public class Overlayclick extends Overlay {
             move=true;
             if (zoom) {
                 float newDist=spacing(e);
-                // oldDist is not updated, so every move event zooms one more step while the spread
-                // differs: 150/100 = 1.5 zooms in each time.
                 float scale = newDist/oldDist;
-                if (scale < 1f) {
-                    mapView.getController().zoomOut();
-                } else if (scale > 1f) {
-                    mapView.getController().zoomIn();
-                }
+                if (scale >= 2f || scale <= 0.5f) oldDist = newDist;
+                for (; scale >= 2f; scale /= 2) mapView.getController().zoomIn();
+                for (; scale <= 0.5f; scale *= 2) mapView.getController().zoomOut();
             }
         }
 

@@ -56,7 +56,7 @@ public class MusicPlayer extends Activity {
 		stopbutton.setScaleType(ScaleType.FIT_CENTER);
 		nextbutton.setScaleType(ScaleType.FIT_CENTER);
 		bar=(SeekBar)findViewById(R.id.embedded_media_seekBar);
-		bar.setThumbOffset(R.drawable.embedded_media_thumb_transparent);
+		bar.setThumb(getResources().getDrawable(R.drawable.embedded_media_thumb_transparent));
 		// Progress runs from 0 to 99, so a computed value of 100 is clamped to 99.
 		bar.setMax(99); 
 		bar.setOnTouchListener(new View.OnTouchListener() {

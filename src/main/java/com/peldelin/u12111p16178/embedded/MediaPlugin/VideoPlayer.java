@@ -60,7 +60,7 @@ public class VideoPlayer extends Activity {
 		nextbutton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		bar = (SeekBar) findViewById(R.id.embedded_media_VseekBar);
-		bar.setThumbOffset(R.drawable.embedded_media_thumb_transparent);
+		bar.setThumb(getResources().getDrawable(R.drawable.embedded_media_thumb_transparent));
 		bar.setMax(99); // It means 100% .0-99
 		bar.setOnTouchListener(new View.OnTouchListener() {
 			@Override

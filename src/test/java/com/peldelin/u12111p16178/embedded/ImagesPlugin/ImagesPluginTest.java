@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -87,9 +90,14 @@ public class ImagesPluginTest {
         assertEquals("The beach in summer.",
                 ((TextView) description.findViewById(R.id.embedded_images_about_content)).getText().toString());
 
-        picture.performLongClick();
+        long down = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent zoomIntent = shadowOf(image).getNextStartedActivity();
         assertEquals(ZoomImage.class.getName(), zoomIntent.getComponent().getClassName());
+        assertNull(shadowOf(image).getNextStartedActivity());
         ZoomImage zoom = Robolectric.buildActivity(ZoomImage.class, zoomIntent).setup().get();
         WebView web = zoom.findViewById(R.id.embedded_images_zoom_webview);
         assertEquals("file://" + ImagesPlugin.ids.get(1).getImage(), shadowOf(web).getLastLoadedUrl());

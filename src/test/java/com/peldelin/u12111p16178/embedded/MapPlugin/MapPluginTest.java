@@ -110,17 +110,23 @@ public class MapPluginTest {
     @Test
     public void spreadZoomsInAndPinchZoomsOut() {
         open();
-        touch(MotionEvent.ACTION_DOWN, 0, 100, 200);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 200, 150, 200);
-        touch(MotionEvent.ACTION_MOVE, 20, 100, 200, 200, 200);
+        spread(0, 60, 120);
         assertEquals(16, view.getZoomLevel());
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 100, 200, 200, 200);
-        touch(MotionEvent.ACTION_UP, 40, 100, 200);
+        spread(100, 60, 240);
+        assertEquals(18, view.getZoomLevel());
+        spread(200, 120, 60);
+        assertEquals(17, view.getZoomLevel());
+    }
 
-        touch(MotionEvent.ACTION_DOWN, 50, 100, 200);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 200, 250, 200);
-        touch(MotionEvent.ACTION_MOVE, 70, 100, 200, 150, 200);
-        assertEquals(15, view.getZoomLevel());
+    /** Two fingers that go from one distance to another in several move events, then lift. */
+    private void spread(long time, int from, int to) {
+        touch(MotionEvent.ACTION_DOWN, time, 100, 200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), time + 10, 100, 200, 100 + from, 200);
+        for (int step = 1; step <= 6; step++) {
+            touch(MotionEvent.ACTION_MOVE, time + 10 + step * 10, 100, 200, 100 + from + (to - from) * step / 6, 200);
+        }
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), time + 80, 100, 200, 100 + to, 200);
+        touch(MotionEvent.ACTION_UP, time + 90, 100, 200);
     }
 
     @Test

@@ -75,10 +75,13 @@ public class MediaPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tap on the bar where the given progress lies. */
     private static void touch(SeekBar bar, int progress) {
-        bar.setProgress(progress);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / 99f;
+        float y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
