@@ -34,7 +34,6 @@ public class AppConfigureParser
 	public static final int ERROR_FORMAT = 2;
 
 	private final String path;
-	private Resources resources;
 	private int lastError = ERROR_NONE;
 
 	public AppConfigureParser(String path)
@@ -42,9 +41,11 @@ public class AppConfigureParser
 		this.path = path;
 	}
 
+	/**
+	 * The plain interface format reads nothing from the application's resources.
+	 */
 	public void setResources(Resources resources)
 	{
-		this.resources = resources;
 	}
 
 	public int getLastError()

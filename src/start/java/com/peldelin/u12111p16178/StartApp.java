@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app the way Android would, with Robolectric as the host: the SD card is mounted, the
@@ -35,20 +32,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        BuilderServer server = new BuilderServer(new File("stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        BuilderServer server = Host.serveSample();
 
         Activity app = Robolectric.buildActivity(AppBuilder.class).setup().get();
         Intent waitIntent = shadowOf(app).getNextStartedActivity();
         Activity waitScreen = Robolectric.buildActivity(WaitScreen.class, waitIntent).setup().get();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!waitScreen.isFinishing() && !app.isFinishing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pump(() -> waitScreen.isFinishing() || app.isFinishing());
         server.stop();
 
         View root = app.getWindow().getDecorView();

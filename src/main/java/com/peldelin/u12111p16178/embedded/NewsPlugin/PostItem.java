@@ -32,9 +32,6 @@ public class PostItem implements Parcelable {
 	private long time = NO_TIME;
 	private int dateformat = 0;
 
-	public PostItem() {
-	}
-
 	public PostItem copy() {
 		PostItem copy = new PostItem();
 		copy.title = title;

@@ -14,11 +14,11 @@ import android.webkit.WebView;
 
 import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
-import com.peldelin.u12111p16178.stubs.BuilderServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TablePluginTest {
+    @Rule
+    public final Host.SampleServer served = new Host.SampleServer();
+
     private TablePlWebView open(String url, String description) {
         return Robolectric.buildActivity(TablePlWebView.class, new Intent().putExtra("url", url)
                 .putExtra("description", description).putExtra("title", "Prices")).setup().get();
@@ -55,24 +58,19 @@ public class TablePluginTest {
 
     @Test
     public void cachesDownloadsReusesThemAndRewrites() throws Exception {
-        BuilderServer server = Host.serveSample();
-        try {
-            byte[] served = Files.readAllBytes(new File("stubs/data/files/logo.png").toPath());
-            Handler handler = new Handler(Looper.getMainLooper());
-            CachedDownload cache = new CachedDownload();
-            cache.SetCacheFolder("/Table");
-            String path = cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, false);
-            assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Table/"));
-            assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));
-            assertTrue(handler.hasMessages(1));
+        byte[] logo = Files.readAllBytes(new File("stubs/data/files/logo.png").toPath());
+        Handler handler = new Handler(Looper.getMainLooper());
+        CachedDownload cache = new CachedDownload();
+        cache.SetCacheFolder("/Table");
+        String path = cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, false);
+        assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Table/"));
+        assertArrayEquals(logo, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(handler.hasMessages(1));
 
-            Files.write(new File(path).toPath(), "cached".getBytes());
-            assertEquals(path, cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, false));
-            assertEquals("cached", new String(Files.readAllBytes(new File(path).toPath())));
-            cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, true);
-            assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));
-        } finally {
-            server.stop();
-        }
+        Files.write(new File(path).toPath(), "cached".getBytes());
+        assertEquals(path, cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, false));
+        assertEquals("cached", new String(Files.readAllBytes(new File(path).toPath())));
+        cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, true);
+        assertArrayEquals(logo, Files.readAllBytes(new File(path).toPath()));
     }
 }
