@@ -41,7 +41,7 @@ import java.net.URL;
 public class AppBuilder extends Activity implements PluginLoader, DownloadHelperCallback 
 {
 	
-	public static final String m_sConfigXmlLocation = "http://harborline.example/xml.php?type=android&project=16178";
+	public static final String m_sConfigXmlLocation = "https://harborline.example/xml.php?type=android&project=16178";
 
 	AppBuilder self = this;
 	AppConfigure appConfig;
@@ -61,7 +61,8 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
     	}    	
     	catch (RuntimeException e) 
     	{    		
-
+    		Log.e("PLUGIN", "Can`t open widget " + order, e);
+    		showMsg("Can`t open this page");
     	}
 	}
 	
@@ -176,7 +177,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
 	    
 	    int width = DpToPixel( 180 );
 	    int height = DpToPixel( 50 );
-	    int top = dph - ((PixelToDp(30)) + height);    	    
+	    int top = dph - ((PixelToDp(30)) + 50);    	    
 	    int left = (dpw - 180) / 2;
 	    	    
 	    if (ac.needShowMenu())
@@ -226,7 +227,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
 		    	public void run() 
 		    	{
 		    		Log.d("Download widget image","Failed: "+dh.getErrorString());
-		    		iwa.setDownloadStatus(DownloadStatus.SUCCESS);
+		    		iwa.setDownloadStatus(DownloadStatus.FAILED);
 		    	}
 		    });
 			dh.setSuccessRunnable( new Runnable(){
@@ -271,7 +272,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
     	view.setText( bwa.getTitle() ); 
     	view.setTextSize( bwa.getFontSize());
     		    	
-    	int color = -1;
+    	Integer color = null;
     	
     	String align = bwa.getAlign();
     	if (align.equalsIgnoreCase("left"))
@@ -302,7 +303,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
     		e.printStackTrace();
     	}
     	
-    	if (color != -1)
+    	if (color != null)
     	{
     		view.setTextColor(color);
     	}
@@ -386,7 +387,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
     	view.setText( lwa.getTitle() ); 
     	view.setTextSize( lwa.getFontSize());
     	view.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-    	int color = -1;
+    	Integer color = null;
     	
     	String style = lwa.getStyle();
     	if (style.equalsIgnoreCase("bold"))
@@ -407,7 +408,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
     		e.printStackTrace();
     	}
     	
-    	if (color != -1)
+    	if (color != null)
     	{
     		view.setTextColor(color);
     	}

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way Android would, with Robolectric as the host: the SD card is mounted, the
- * builder's server is the stand-in from stubs/ (reached through the JVM's HTTP proxy setting), and
+ * builder's server is the stand-in from stubs/ (reached through the JVM's HTTP and HTTPS proxy settings), and
  * the started WaitScreen is opened. Once the interface is drawn, the screen is written to a PNG.
  * Not a test: run it with the README's start command.
  */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +126,44 @@ public class AppBuilderTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    public void linkStandsAboveTheMenuAtAnyDensity() throws Exception {
+        server = Host.serveSample();
+        start();
+        Host.pump(() -> waitScreen.isFinishing());
+        for (View v : views(TextView.class)) {
+            if (((TextView) v).getText().toString().equals("Designed by Harborline")) {
+                // 470 dp high at density 2: 470 - (30 px = 15 dp) - 50 dp high - 80 dp of menu = 325 dp
+                assertEquals(650, ((RelativeLayout.LayoutParams) v.getLayoutParams()).topMargin);
+            }
+        }
+    }
+
+    @Test
+    public void interfaceLoadsOnlyFromTheServerItTrusts() throws Exception {
+        server = Host.serveSample();
+        SSLContext defaultTrust = SSLContext.getInstance("TLS", "SunJSSE");
+        defaultTrust.init(null, null, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTrust.getSocketFactory());
+        start();
+        assertClosesWith(CANT_LOAD);
+    }
+
+    @Test
+    public void whiteTextIsKeptAndAWidgetThatWontOpenIsTold() throws Exception {
+        server = Host.serve(project("<app name='a'><label title='l' color='#FFFFFF'/>"
+                + "<button title='b' order='7' color='#FFFFFF'/></app>"));
+        start();
+        Host.pump(() -> waitScreen.isFinishing());
+        for (View v : views(TextView.class)) {
+            assertEquals(Color.WHITE, ((TextView) v).getCurrentTextColor());
+        }
+        views(Button.class).get(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Can`t open this page", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void buttonAndTabOpenThePluginOfTheirOrder() throws Exception {
         server = Host.serveSample();
         start();
@@ -173,6 +216,12 @@ public class AppBuilderTest {
         server = Host.serve(project("<app name='a'><background color='#336699'/>"
                 + "<image src='" + Host.SERVER + "/files/logo.png' x='0' y='0' width='10' height='10'/>"
                 + "<button title='b' order='1' image='" + Host.SERVER + "/files/missing.png'/></app>"));
+        start();
+        assertClosesWith(CANT_LOAD);
+
+        server.stop();
+        server = Host.serve(project("<app name='a'><image src='" + Host.SERVER + "/files/missing.png'/></app>"));
+        ShadowToast.reset();
         start();
         assertClosesWith(CANT_LOAD);
     }

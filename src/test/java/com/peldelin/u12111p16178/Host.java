@@ -11,14 +11,16 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part in tests: the SD card mounted with free space, the builder's server address pointed at the
- * stand-in server through the JVM's proxy setting, and the main looper run while the app's
- * threads work.
+ * stand-in server through the JVM's proxy settings (HTTPS trusting only the stand-in's
+ * certificate), and the main looper run while the app's threads work.
  */
 public final class Host {
     public static final String SERVER = "http://harborline.example";
@@ -29,6 +31,9 @@ public final class Host {
         BuilderServer server = new BuilderServer(dataFolder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BuilderServer.tls().getSocketFactory());
         return server;
     }
 
