@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.peldelin.u12111p16178.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -45,7 +46,7 @@ public class ImagesPlugin extends Activity
 	/**
 	 * Indexes that the downloader reports for entries to drop from ids.
 	 */
-	private ArrayList<Integer> removed;
+	private ArrayList<Integer> removed = new ArrayList<Integer>();
 	
 	public void onRestart(){
 		super.onRestart();
@@ -82,9 +83,9 @@ public class ImagesPlugin extends Activity
 					case 0:
 					{						
 						gridview = (GridView) findViewById(R.id.embedded_images_gridview);						
-						// Each removal shifts later entries down, so every index applies to the
-						// list as left by the earlier removals. remove(int) removes by position,
-						// not by value.
+						// The indexes are positions in the list as downloaded, so they are removed
+						// from the last down. remove(int) removes by position, not by value.
+						Collections.sort(removed, Collections.reverseOrder());
 						if (removed.size() > 0)
 							for (int i = 0; i < removed.size(); ++i) { 
 								int rem = removed.get(i);								
@@ -270,7 +271,7 @@ public class ImagesPlugin extends Activity
 			// variant is decoded at half size.
 			if(ITD.get(position).isFileDownload()){				
 			    String str = ITD.get(position).getImage();
-				str = str.replaceAll(".jpg", "r.jpg");
+				str = str.replace(".jpg", "r.jpg");
 				imageView.setImageBitmap(getFilefrompath(str));
 			} else {
 				imageView.setImageResource(mThumbIds);

@@ -318,6 +318,9 @@ public class ImagesXmlParser
 		    } catch(Exception e){
 			    e.printStackTrace();                            
 		    	return null;
+		    } finally {
+			    // closing the response releases its connection
+			    try { is.close(); } catch (IOException e) {}
 		    }
 		                   
 		    return itd;

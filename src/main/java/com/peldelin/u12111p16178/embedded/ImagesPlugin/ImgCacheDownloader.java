@@ -96,8 +96,8 @@ public class ImgCacheDownloader {
     }
     
     /**
-     * Deletes every entry directly inside the cache folder. listFiles returns null for a missing
-     * folder, so the folder must exist first.
+     * Deletes every entry directly inside the cache folder. A folder that could not be made has
+     * nothing to delete.
      */
     private void ClearAllCache(){
         
@@ -105,6 +105,7 @@ public class ImgCacheDownloader {
                 Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
         File wallpaperDirectory = new File(filepath);
         File[] files = wallpaperDirectory.listFiles();
+        if (files == null) return;
         for (int i = 0; i < files.length; i++) {
             files[i].delete();
         }
@@ -121,6 +122,7 @@ public class ImgCacheDownloader {
                 Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
         File wallpaperDirectory = new File(filepath);
         File[] files = wallpaperDirectory.listFiles();
+        if (files == null) return;
         Date curDate = new Date();
         long now = curDate.getTime();
         for (int i = 0; i < files.length; i++) {
@@ -230,20 +232,27 @@ public class ImgCacheDownloader {
                     Log.d("path2",itd.get(cnt).getImage());                    
                     try {
                         // thumbnail is stored next to the image with an "r" suffix
-                        String filename = Filename.replaceAll(".jpg", "") + "r.jpg";
+                        String filename = Filename.replace(".jpg", "") + "r.jpg";
                         try {
                             File outputFiler = new File(wallpaperDirectory, filename);
                             if (!outputFiler.exists()) {
                                 Bitmap bmImg = decodeAndScale(new File(itd.get(cnt).getImage()), 200, 200);
                                 FileOutputStream fosr = new FileOutputStream(outputFiler);
-                                // JPEG quality 30 out of 100.
-                                bmImg.compress(Bitmap.CompressFormat.JPEG, 30, fosr);
-                                fosr.flush();
-                                fosr.close();
+                                boolean written = false;
+                                try {
+                                    // JPEG quality 30 out of 100.
+                                    bmImg.compress(Bitmap.CompressFormat.JPEG, 30, fosr);
+                                    fosr.flush();
+                                    written = true;
+                                } finally {
+                                    fosr.close();
+                                    // a thumbnail that failed is not kept, so the next call makes it again
+                                    if (!written) outputFiler.delete();
+                                }
                             }
                         }
                         catch (Exception e) {
-
+                            throw e;
                         } finally {
                             
                             // Sent in finally so the handler hears about every entry, even when
@@ -260,9 +269,11 @@ public class ImgCacheDownloader {
                         
                         Log.d("create resize img", e.toString()); 
                         Log.d("image", Integer.toString(cnt));
-                        // Recorded only when the outer try throws. Failures inside the thumbnail
-                        // block are swallowed there.
-                        removed.add(cnt);
+                        // Recorded when the thumbnail step throws, as it does for an image that
+                        // failed to download or decode.
+                        synchronized (removed) {
+                            removed.add(cnt);
+                        }
                     }
                     
                 }
@@ -271,15 +282,20 @@ public class ImgCacheDownloader {
             threads.add(thread);
             thread.start();
         }
-        // Waits for all downloads. An interrupted join is ignored and moves on to the next thread.
+        // Waits for all downloads. An interrupted join waits on, and the interrupt is kept for the
+        // caller.
+        boolean interrupted = false;
         for(Thread thread : threads){
-            try {
-                thread.join();
-            } catch (Exception e) {
-                
+            while (thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
             
         }
+        if (interrupted) Thread.currentThread().interrupt();
         return removed;
     }
     

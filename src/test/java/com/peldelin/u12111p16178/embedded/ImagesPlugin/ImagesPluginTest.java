@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,13 +21,16 @@ import android.widget.TextView;
 
 import com.peldelin.u12111p16178.Host;
 import com.peldelin.u12111p16178.R;
+import com.peldelin.u12111p16178.stubs.BuilderServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ImagesPluginTest {
     @Rule
     public final Host.SampleServer served = new Host.SampleServer();
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
 
     private ImagesPlugin open(String widgetData) throws Exception {
@@ -61,6 +68,61 @@ public class ImagesPluginTest {
         GridView grid = album.findViewById(R.id.embedded_images_gridview);
         ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
         assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void entriesThatFailToDownloadAreDroppedWithoutAThumbnail() throws Exception {
+        open("<data><img><url>" + Host.SERVER + "/files/photo1.jpg</url><title>kept</title></img>"
+                + "<img><url>" + Host.SERVER + "/files/none.jpg</url></img><img><url>nope</url></img></data>");
+        assertEquals(1, ImagesPlugin.ids.size());
+        assertEquals("kept", ImagesPlugin.ids.get(0).getTitle());
+        File cache = new File(Environment.getExternalStorageDirectory(), ImgCacheDownloader.folder);
+        assertFalse(new File(cache, "httpharborline.examplefilesnoner.jpg").exists());
+        assertFalse(new File(cache, "noper.jpg").exists());
+    }
+
+    @Test
+    public void namesWithJpgInsideKeepTheirOwnThumbnails() throws Exception {
+        File data = tmp.newFolder();
+        new File(data, "files").mkdirs();
+        Files.copy(new File("stubs/data/files/photo1.jpg").toPath(), new File(data, "files/ajpgb.jpg").toPath());
+        Files.copy(new File("stubs/data/files/photo2.jpg").toPath(), new File(data, "files/cjpgb.jpg").toPath());
+        BuilderServer server = Host.serve(data);
+        try {
+            ImagesPlugin album = open("<data><img><url>" + Host.SERVER + "/files/ajpgb.jpg</url></img>"
+                    + "<img><url>" + Host.SERVER + "/files/cjpgb.jpg</url></img></data>");
+            GridView grid = album.findViewById(R.id.embedded_images_gridview);
+            for (int i = 0; i < 2; i++) {
+                assertTrue(new File(ImagesPlugin.ids.get(i).getImage().replace(".jpg", "r.jpg")).isFile());
+                ImageView cell = (ImageView) grid.getAdapter().getView(i, null, grid);
+                assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unwritableStorageLeavesAnEmptyAlbum() throws Exception {
+        File image = new File(Environment.getExternalStorageDirectory(), "AppBuilder/ImagesPlugin/image");
+        image.getParentFile().mkdirs();
+        image.createNewFile();
+        ImagesPlugin album = open(Host.sampleWidget(3));
+        GridView grid = album.findViewById(R.id.embedded_images_gridview);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void interruptedDownloaderStillWaitsForEveryEntry() {
+        ArrayList<ImageTitleDisc> itd = new ArrayList<ImageTitleDisc>();
+        for (String name : new String[] {"photo1", "photo2"}) {
+            itd.add(new ImageTitleDisc());
+            itd.get(itd.size() - 1).addImage("", name, "", Host.SERVER + "/files/" + name + ".jpg", true);
+        }
+        Thread.currentThread().interrupt();
+        assertTrue(new ImgCacheDownloader().DownloadFromUrl(itd, new Handler(Looper.getMainLooper())).isEmpty());
+        assertTrue(Thread.interrupted());
+        assertTrue(itd.get(0).isFileDownload() && itd.get(1).isFileDownload());
     }
 
     @Test
