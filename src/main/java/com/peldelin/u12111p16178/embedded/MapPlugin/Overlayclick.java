@@ -58,8 +58,8 @@ public class Overlayclick extends Overlay {
             }
         }
 
-        // long press: pick the current position or open the context menu
-        if ((end-start)>1000) {
+        // long press without a drag: pick the current position or open the context menu
+        if ((end-start)>1000 && !move) {
             // start and end change only on DOWN and UP. After a press over 1000 ms, this fires on
             // the UP and on any later event until the next DOWN makes the difference negative.
             if (setCurrentPosMod) {

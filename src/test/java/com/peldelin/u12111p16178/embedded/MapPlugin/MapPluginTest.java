@@ -3,6 +3,7 @@ package com.peldelin.u12111p16178.embedded.MapPlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +133,11 @@ public class MapPluginTest {
     @Test
     public void longPressMenuThenLongPressSetsTheCurrentPosition() {
         open();
-        longPress(0, 10, 10);
+        touch(MotionEvent.ACTION_DOWN, 0, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 700, 60, 60);
+        touch(MotionEvent.ACTION_UP, 1500, 60, 60);
+        assertNull(ShadowDialog.getLatestDialog());
+        longPress(2000, 10, 10);
         android.app.Dialog menu = ShadowDialog.getLatestDialog();
         assertNotNull(menu);
         ListView items = ((AlertDialog) menu).getListView();
