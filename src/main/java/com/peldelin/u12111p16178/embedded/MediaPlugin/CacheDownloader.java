@@ -39,7 +39,8 @@ public class CacheDownloader {
 	private static String folder="/AppBuilder/MediaPlugin/image/cache";
 
 	/**
-	 * Returns null when the connection cannot be opened. The caller must close the stream.
+	 * Returns null when the URL is malformed or the connection cannot be opened. The caller must
+	 * close the stream.
 	 */
 	private InputStream downloadFile(String fileUrl){
     	URL myFileUrl =null; 
@@ -48,6 +49,7 @@ public class CacheDownloader {
 	           myFileUrl= new URL(fileUrl);
 	      } catch (MalformedURLException e) {
 	           e.printStackTrace();
+	           return null;
 	      }
 	      try {
 	           HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
@@ -163,12 +165,17 @@ public class CacheDownloader {
 						     		  File outputFile = new File(filepath, filename);
 								      FileOutputStream fos = new FileOutputStream(outputFile);
 								      Log.d("path1",filepath + filename );
-								      fos.write(baf.toByteArray());
-								      fos.close();
+								      try {
+								    	  fos.write(baf.toByteArray());
+								      } finally {
+								    	  fos.close();
+								      }
 								      
 								
 				      		}catch(IOException e)
-				      		{Log.d("EWW",e.toString());}
+				      		{Log.d("EWW",e.toString());
+				      		 // a partly written file would count as a cache hit
+				      		 file.delete();}
 				      		finally
 				      		  {
 				      			if (is != null) {

@@ -28,8 +28,8 @@ public class MediaWebViewer extends Activity {
 	private class webViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Returning true cancels every navigation started inside the page, so clicked links do
-			// nothing.
+			// Links and redirects load in this same view.
+			view.loadUrl(url);
 			return true;
 		}
 

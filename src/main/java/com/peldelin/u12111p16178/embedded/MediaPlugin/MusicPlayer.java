@@ -103,7 +103,9 @@ public class MusicPlayer extends Activity {
 	
 	protected void onDestroy() {
 		// musicplayer is null when preparing failed in onCreate.
-		if(musicplayer!=null)musicplayer.stop();
+		if(musicplayer!=null){musicplayer.stop();musicplayer.release();}
+		// the progress update must not reach the released player
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		
 	};
@@ -141,6 +143,8 @@ public class MusicPlayer extends Activity {
     	  Log.d("Error media player", e.toString());
     	  e.printStackTrace();
     	  Toast.makeText(this, "Invalid audio source", Toast.LENGTH_LONG).show();
+    	  // the controls need a player, so they stay off until the screen closes
+    	  for (View control : new View[] {playpausebutton, stopbutton, nextbutton, prevbutton, bar}) control.setEnabled(false);
     	  
     	  final Handler handler = new Handler(); 
           handler.postDelayed(new Runnable() { 
@@ -164,7 +168,7 @@ public class MusicPlayer extends Activity {
 				@Override
 				public void run() {
 					finish();
-					
+					myTimer.cancel();
 				}
 			}, 7000);
 			Log.d("error","eroro");

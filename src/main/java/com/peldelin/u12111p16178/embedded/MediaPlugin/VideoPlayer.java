@@ -139,6 +139,7 @@ public class VideoPlayer extends Activity {
 				@Override
 				public void run() { 
 					VideoPlayer.this.finish();
+					myTimer.cancel();
 				}
 				}, 5000);
         
@@ -160,6 +161,7 @@ public class VideoPlayer extends Activity {
 	@Override
 	protected void onDestroy() {
 		videodisplay.stopPlayback();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +44,7 @@ public class MediaPluginTest {
     private static final String RADIO = Host.SERVER + "/files/radio.mp3";
     @Rule
     public final Host.SampleServer served = new Host.SampleServer();
-
+    private ActivityController<MusicPlayer> music;
 
     private MediaPlugin openSample() throws Exception {
         MediaPlugin media = Robolectric.buildActivity(MediaPlugin.class,
@@ -54,8 +55,9 @@ public class MediaPluginTest {
 
     private MusicPlayer openMusic(int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RADIO), new ShadowMediaPlayer.MediaInfo(duration, 0));
-        return Robolectric.buildActivity(MusicPlayer.class,
-                new Intent().putExtra("link", RADIO).putExtra("title", "Harbour radio")).setup().get();
+        music = Robolectric.buildActivity(MusicPlayer.class,
+                new Intent().putExtra("link", RADIO).putExtra("title", "Harbour radio")).setup();
+        return music.get();
     }
 
     private VideoPlayer openVideo(int duration) {
@@ -128,6 +130,21 @@ public class MediaPluginTest {
         click(player, R.id.embedded_media_stopbutt);
         assertFalse(mp.isPlaying());
         assertEquals(0, mp.getCurrentPosition());
+        click(player, R.id.embedded_media_plaupausbutt);
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        music.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void aCoverThatWontDownloadLeavesTheOthers() throws Exception {
+        MediaPlugin media = Robolectric.buildActivity(MediaPlugin.class, new Intent().putExtra("WidgetData",
+                "<data><video><title>a</title><astrm>" + RADIO + "</astrm><cover>nope</cover></video>"
+                + "<video><title>b</title><astrm>" + RADIO + "</astrm><cover>" + Host.SERVER + "/files/cover1.jpg</cover></video></data>"))
+                .setup().get();
+        Host.pump(() -> media.getListAdapter() != null && ((postAdapter) media.getListAdapter()).showImages);
+        assertTrue(new File(((postAdapter) media.getListAdapter()).getItem(1).pathcover).isFile());
     }
 
     @Test
@@ -135,6 +152,14 @@ public class MediaPluginTest {
         MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class,
                 new Intent().putExtra("link", Host.SERVER + "/files/none.mp3")).setup().get();
         assertEquals("Invalid audio source", ShadowToast.getTextOfLatestToast());
+        for (int id : new int[] {R.id.embedded_media_plaupausbutt, R.id.embedded_media_stopbutt,
+                R.id.embedded_media_nextbutt, R.id.embedded_media_prevbutt}) {
+            long now = SystemClock.uptimeMillis();
+            player.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            player.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        touch((SeekBar) player.findViewById(R.id.embedded_media_seekBar), 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(player.isFinishing());
     }
@@ -147,8 +172,11 @@ public class MediaPluginTest {
         assertEquals(VideoPlayer.class.getName(), intent.getComponent().getClassName());
         assertEquals(Host.SERVER + "/files/tour.mp4", intent.getStringExtra("link"));
 
-        VideoPlayer player = openVideo(60000);
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent().putExtra("link", Host.SERVER + "/files/tour.mp4")).setup();
+        VideoPlayer player = controller.get();
         VideoView view = player.findViewById(R.id.embedded_media_videoView1);
+        shadowOf(view).setDuration(60000);
         assertEquals(Host.SERVER + "/files/tour.mp4", shadowOf(view).getVideoPath());
         click(player, R.id.embedded_media_Vplaupausbutt);
         assertTrue(view.isPlaying());
@@ -162,6 +190,8 @@ public class MediaPluginTest {
         click(player, R.id.embedded_media_Vstopbutt);
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPosition());
+        controller.destroy();
+        assertFalse(((android.os.Handler) ReflectionHelpers.getField(player, "handler")).hasMessages(0));
     }
 
     @Test
@@ -197,6 +227,8 @@ public class MediaPluginTest {
         assertEquals("Loading...", viewer.getTitle().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(web.getTitle(), viewer.getTitle().toString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Host.SERVER + "/pages/next.html");
+        assertEquals(Host.SERVER + "/pages/next.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
