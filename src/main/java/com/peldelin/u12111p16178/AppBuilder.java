@@ -706,9 +706,10 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
 	         
 	    InputStream is=null;
 	      
+	    HttpURLConnection conn = null;
 	    try 
 	    {
-	    	HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+	    	conn= (HttpURLConnection)myFileUrl.openConnection();
 	        conn.setDoInput(true);
 	        conn.setInstanceFollowRedirects(true);
 	        conn.connect();
@@ -717,6 +718,7 @@ public class AppBuilder extends Activity implements PluginLoader, DownloadHelper
 	    catch (IOException e) 
 	    {
 	        e.printStackTrace();	                          
+	        if (conn != null) conn.disconnect();
 	    }
 	    
 	    if( is == null )

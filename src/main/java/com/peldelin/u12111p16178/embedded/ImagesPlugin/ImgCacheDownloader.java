@@ -54,14 +54,16 @@ public class ImgCacheDownloader {
             e.printStackTrace();
             return null;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl
+            conn = (HttpURLConnection) myFileUrl
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
             is = conn.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
         return is;
     }

@@ -51,14 +51,16 @@ public class CacheDownloader {
 	           e.printStackTrace();
 	           return null;
 	      }
+	      HttpURLConnection conn = null;
 	      try {
-	           HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+	           conn= (HttpURLConnection)myFileUrl.openConnection();
 	           conn.setDoInput(true);
 	           conn.connect();
 	           is = conn.getInputStream();
 
 	      } catch (IOException e) {
 	           e.printStackTrace();
+	           if (conn != null) conn.disconnect();
 	      }
 	      return is;       
 	 }
@@ -76,6 +78,7 @@ public class CacheDownloader {
 		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath() +folder;
 		File wallpaperDirectory = new File(filepath);
 		File[] files = wallpaperDirectory.listFiles();
+		if (files == null) return;
 		for (int i = 0; i < files.length; i++){
 			Log.d("Files", files[i].getAbsolutePath());
 			files[i].delete();
@@ -90,6 +93,7 @@ public class CacheDownloader {
 		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath() +folder;
 		File wallpaperDirectory = new File(filepath);
 		File[] files = wallpaperDirectory.listFiles();
+		if (files == null) return;
 		Date curDate =new  Date();
 		long now=curDate.getTime();
 		for (int i = 0; i < files.length; i++){

@@ -46,14 +46,17 @@ public class NewsCacheDownload {
 			myFileUrl = new URL(fileUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			is = conn.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn != null) conn.disconnect();
 		}
 		// Null when the connection throws IOException.
 		return is;
@@ -73,6 +76,7 @@ public class NewsCacheDownload {
 		String filepath= Environment.getExternalStorageDirectory().getAbsolutePath()+folder;
 		File wallpaperDirectory = new File(filepath);
 		File[] files = wallpaperDirectory.listFiles();
+		if (files == null) return;
 			for (int i = 0; i < files.length; i++)
 			{   
 				Log.d("Files", files[i].getAbsolutePath());    
@@ -85,6 +89,7 @@ public class NewsCacheDownload {
 		String filepath= Environment.getExternalStorageDirectory().getAbsolutePath()+folder;
 		File wallpaperDirectory = new File(filepath);
 		File[] files = wallpaperDirectory.listFiles();
+		if (files == null) return;
 		Date curDate = new Date();
 		long now=curDate.getTime();
 			for (int i = 0; i < files.length; i++)
@@ -150,12 +155,17 @@ public class NewsCacheDownload {
 						File outputFile = new File(filepath,filename);  
 						FileOutputStream fos = new FileOutputStream(outputFile);
 						Log.d("path1", filepath+filename);
-						fos.write(baf.toByteArray());                
-						fos.close();
+						try {
+							fos.write(baf.toByteArray());                
+						} finally {
+							fos.close();
+						}
 					}
 					catch (IOException e)
 					{
 						Log.d("EWW", e.toString());
+						// a partly written file would be reused as cached
+						new File(filepath, filename).delete();
 					}
 				}
 				// Sent for every non-empty URL, whether or not the download worked.
@@ -221,13 +231,18 @@ public class NewsCacheDownload {
 						File outputFile = new File(filepath,filename);
 						FileOutputStream fos = new FileOutputStream(outputFile);
 						Log.d("path1", filepath+filename);
-						fos.write(baf.toByteArray());
-						fos.close();
+						try {
+							fos.write(baf.toByteArray());
+						} finally {
+							fos.close();
+						}
 
 					}
 					catch (IOException e)
 					{
 						Log.d("EWW", e.toString());
+						// a partly written file would be reused as cached
+						inputfile.delete();
 					}
 					if (is != null) {
 						try {

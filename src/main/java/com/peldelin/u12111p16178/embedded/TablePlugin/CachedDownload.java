@@ -52,9 +52,11 @@ public class CachedDownload {
 	    } catch (MalformedURLException e) {
 	         
 	         e.printStackTrace();
+	         return null;
 	    }
+	    HttpURLConnection conn = null;
 	    try {
-	         HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+	         conn= (HttpURLConnection)myFileUrl.openConnection();
 	         conn.setDoInput(true);
 	         conn.connect();
 	         is = conn.getInputStream();
@@ -63,6 +65,8 @@ public class CachedDownload {
 	    catch (IOException e)
 	    {              
 	         e.printStackTrace();
+	         // also closes an error response that was not read
+	         if (conn != null) conn.disconnect();
 	    }
 	  return is;
 	}
@@ -87,6 +91,7 @@ public class CachedDownload {
 		String filepath=Environment.getExternalStorageDirectory().getAbsolutePath()+mCacheFolder;
 	    File wallpaperDirectory= new File(filepath);
 	    File[] files =wallpaperDirectory.listFiles();
+	    if (files == null) return;
 	    for(int i=0;i<files.length;i++)
 	    {
 	    	Log.d("Files", files[i].getAbsolutePath());
@@ -101,6 +106,7 @@ public class CachedDownload {
 		String filepath=Environment.getExternalStorageDirectory().getAbsolutePath()+mCacheFolder;
 	    File wallpaperDirectory= new File(filepath);
 	    File[] files =wallpaperDirectory.listFiles();
+	    if (files == null) return;
 	    Date curDate = new Date();
 	    long now = curDate.getTime();
 	    for(int i=0;i<files.length;i++)
@@ -172,12 +178,17 @@ public class CachedDownload {
 				
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				Log.d("path1",filepath+filename);
-				fos.write(baf.toByteArray());
-				fos.close(); 
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close(); 
+				}
 			}
 			catch (IOException e) 
 			{
 				Log.d("EWW", e.toString());
+				// a partly written file would be reused as cached
+				inputfile.delete();
 			}
 			finally
 			{

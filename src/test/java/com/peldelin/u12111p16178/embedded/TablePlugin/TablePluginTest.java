@@ -2,6 +2,7 @@ package com.peldelin.u12111p16178.embedded.TablePlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,10 @@ public class TablePluginTest {
         assertEquals("cached", new String(Files.readAllBytes(new File(path).toPath())));
         cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, true);
         assertArrayEquals(logo, Files.readAllBytes(new File(path).toPath()));
+
+        assertFalse(new File(cache.DownloadImageFromUrl("logo.png", handler, false)).exists());
+        new File(Environment.getExternalStorageDirectory(), "Blocked").createNewFile();
+        cache.SetCacheFolder("/Blocked/cache");
+        assertFalse(new File(cache.DownloadImageFromUrl(Host.SERVER + "/files/logo.png", handler, false)).exists());
     }
 }
