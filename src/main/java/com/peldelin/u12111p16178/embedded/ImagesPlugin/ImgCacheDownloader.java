@@ -252,9 +252,6 @@ public class ImgCacheDownloader {
                                     if (!written) outputFiler.delete();
                                 }
                             }
-                        }
-                        catch (Exception e) {
-                            throw e;
                         } finally {
                             
                             // Sent in finally so the handler hears about every entry, even when

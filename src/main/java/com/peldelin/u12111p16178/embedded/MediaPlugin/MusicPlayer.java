@@ -144,7 +144,8 @@ public class MusicPlayer extends Activity {
     	  e.printStackTrace();
     	  Toast.makeText(this, "Invalid audio source", Toast.LENGTH_LONG).show();
     	  // the controls need a player, so they stay off until the screen closes
-    	  for (View control : new View[] {playpausebutton, stopbutton, nextbutton, prevbutton, bar}) control.setEnabled(false);
+    	  for (View control : new View[] {playpausebutton, stopbutton, nextbutton, prevbutton, bar})
+    		  control.setEnabled(false);
     	  
     	  final Handler handler = new Handler(); 
           handler.postDelayed(new Runnable() { 
