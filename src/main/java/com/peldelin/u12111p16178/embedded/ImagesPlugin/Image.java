@@ -144,9 +144,8 @@ public class Image extends Activity implements AdapterView.OnItemSelectedListene
 			ImageView i = new ImageView(mContext);
 			String str = ImagesPlugin.ids.get(position).getImage();
 			// Thumbnails come from a sibling file named with "r.jpg" in place of ".jpg", for
-			// example "a.jpg" becomes "ar.jpg". replaceAll takes a regex, so the dot matches any
-			// character.
-			str = str.replaceAll(".jpg", "r.jpg");
+			// example "a.jpg" becomes "ar.jpg".
+			str = str.replace(".jpg", "r.jpg");
 			i.setImageBitmap(getFilefrompath(str));			
 			
 			i.setAdjustViewBounds(true);

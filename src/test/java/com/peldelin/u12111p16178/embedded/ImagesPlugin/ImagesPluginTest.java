@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,10 +93,15 @@ public class ImagesPluginTest {
             ImagesPlugin album = open("<data><img><url>" + Host.SERVER + "/files/ajpgb.jpg</url></img>"
                     + "<img><url>" + Host.SERVER + "/files/cjpgb.jpg</url></img></data>");
             GridView grid = album.findViewById(R.id.embedded_images_gridview);
+            Gallery gallery = Robolectric.buildActivity(Image.class).setup().get()
+                    .findViewById(R.id.embedded_images_gallery);
             for (int i = 0; i < 2; i++) {
-                assertTrue(new File(ImagesPlugin.ids.get(i).getImage().replace(".jpg", "r.jpg")).isFile());
-                ImageView cell = (ImageView) grid.getAdapter().getView(i, null, grid);
-                assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+                String thumbnail = ImagesPlugin.ids.get(i).getImage().replace(".jpg", "r.jpg");
+                assertTrue(new File(thumbnail).isFile());
+                for (ImageView cell : new ImageView[] {(ImageView) grid.getAdapter().getView(i, null, grid),
+                        (ImageView) gallery.getAdapter().getView(i, null, gallery)}) {
+                    assertEquals(thumbnail, shadowOf(((BitmapDrawable) cell.getDrawable()).getBitmap()).getCreatedFromPath());
+                }
             }
         } finally {
             server.stop();
