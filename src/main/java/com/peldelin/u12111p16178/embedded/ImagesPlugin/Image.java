@@ -230,7 +230,7 @@ public class Image extends Activity implements AdapterView.OnItemSelectedListene
     {
 	 // The title shows a one-based position; index 0 of 12 reads "<title>    1 at 12".
 	 Integer pos = position + 1;	
-	 setTitle((String)ImagesPlugin.ids.get(position).getTitle()+ "    "+ pos.toString() + seporater
+	 setTitle(ImagesPlugin.ids.get(position).getTitle()+ "    "+ pos.toString() + seporater
 	    + Integer.toString(ImagesPlugin.ids.size()));	
 	 String pathbackground = ImagesPlugin.ids.get(position).getImage();	
 	 Bitmap img = getFilefrompath(pathbackground);	 	 

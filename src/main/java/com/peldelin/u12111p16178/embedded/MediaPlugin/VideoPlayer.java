@@ -190,8 +190,7 @@ public class VideoPlayer extends Activity {
 		if ((CurrentMSec) < seq) {
 			videodisplay.seekTo(0);
 		} else {
-			int temp = CurrentMSec - seq;
-			videodisplay.seekTo(temp);
+			videodisplay.seekTo(CurrentMSec - seq);
 		}
 	}
 
