@@ -83,14 +83,16 @@ public class DownloadHelper
 		{
 			return true;
 		}
+		HttpURLConnection conn = null;
 		try
 		{
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setInstanceFollowRedirects(followRedirects);
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK)
 			{
 				errorString = "HTTP " + code;
+				conn.disconnect();
 				return false;
 			}
 			if (!Utils.streamToFile(conn.getInputStream(), path))
@@ -102,6 +104,10 @@ public class DownloadHelper
 		catch (Exception e)
 		{
 			errorString = e.toString();
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 			return false;
 		}
 		return true;
